@@ -82,10 +82,13 @@ public class PopupManager {
     protected MediaPlayer mediaPlayer;
     private ObjectAnimator acceptTimerAnimator;
     private CountDownTimer tripCountDownTimer;
+    private ObjectAnimator rocketAnimator;
 
     private void animateRocket() {
-        // Bobs the icon 20px down and back, one second each way, with no end.
+        // Bobs the icon 20px down and back, one second each way, until the next trip.
+        if (rocketAnimator != null) rocketAnimator.cancel();
         ObjectAnimator animator = ObjectAnimator.ofFloat(iconRocket, "translationY", 0f, 20f);
+        rocketAnimator = animator;
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.REVERSE);
         animator.setDuration(1000);
@@ -353,32 +356,48 @@ public class PopupManager {
             tripPrice.setVisibility(View.GONE);
             tripKmPrice.setVisibility(View.GONE);
             tripHourPrice.setVisibility(View.GONE);
+        } else {
+            tripPrice.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enablePayment) {
             labelTripPayment.setVisibility(View.GONE);
             tripPayment.setVisibility(View.GONE);
+        } else {
+            labelTripPayment.setVisibility(View.VISIBLE);
+            tripPayment.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableOrigin) {
             tripOrigin.setVisibility(View.GONE);
+        } else {
+            tripOrigin.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableDestination) {
             tripDest.setVisibility(View.GONE);
+        } else {
+            tripDest.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableEstimativeDriverClient) {
             tripOriginDistance.setVisibility(View.GONE);
+        } else {
+            tripOriginDistance.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableDistanceDriverClient) {
             tripDestDistance.setVisibility(View.GONE);
+        } else {
+            tripDestDistance.setVisibility(View.VISIBLE);
         }
 
         if (!trip.enableQuanityClientTrip) {
             userRating.setVisibility(View.GONE);
             iconUserRating.setVisibility(View.GONE);
+        } else {
+            userRating.setVisibility(View.VISIBLE);
+            iconUserRating.setVisibility(View.VISIBLE);
         }
     }
 
@@ -453,8 +472,7 @@ public class PopupManager {
         showKmPrice(trip);
         showHourPrice(trip);
         // Runs after the show* calls so that price lines disabled by the trip flags stay hidden
-        // even when they have values. This method only hides views and never makes them visible
-        // again.
+        // even when they have values; the km and hour lines keep what the show* calls set.
         removeViewFromConfig(trip);
 
         if (trip.getHasAreaRisk(tripOrigin, tripDest)) {
@@ -479,6 +497,7 @@ public class PopupManager {
         } else {
             iconRocket.setVisibility(View.GONE);
             pulseImg.setVisibility(View.GONE);
+            if (rocketAnimator != null) rocketAnimator.cancel();
         }
 
         playSound();
@@ -545,9 +564,10 @@ public class PopupManager {
             return;
         }
 
-        // The callback may run after the popup has moved on; each play path releases the previous
-        // player first.
+        // The callback may come late: it plays nothing once this trip is accepted, cleaned or gone.
+        Trip soundTrip = trip;
         getAudioFromCacheOrDownload(file -> {
+            if (trip != soundTrip || !acceptButton.isEnabled()) return;
             if (file != null) {
                 playDownloadedAudio(file);
             } else {
@@ -569,6 +589,8 @@ public class PopupManager {
             }
         } catch (Exception e) {
             Logger.log("error in stop sound", e);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -585,6 +607,7 @@ public class PopupManager {
 
         if (fullText.isEmpty()) return;
 
+        stopTts();
         final String finalText = fullText;
         // The engine starts asynchronously. The null check skips speaking when stopTts ran before
         // initialization finished.

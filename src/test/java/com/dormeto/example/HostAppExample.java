@@ -35,8 +35,6 @@ public class HostAppExample {
         trip.tripReference = "corrida-42";
         trip.userName = "Maria";
         trip.tripPrice = "R$ 18,50";
-        trip.origin = "Av. Paulista, 1000";
-        trip.destination = "Rua Augusta, 500";
         trip.timeLimitToAccept = "20";
 
         PopupManager popup = new PopupManager.Builder()

@@ -136,8 +136,12 @@ public class PopupManagerTest extends PopupTestBase {
         assertEquals(View.GONE, visibility(R.id.icon_rocket));
 
         trip.hasTripWayPoints = 0;
+        trip.enablePrice = true;
+        trip.enableQuanityClientTrip = true;
         popup.showTripPopup(trip);
         assertEquals(View.GONE, visibility(R.id.trip_waypoint));
+        assertEquals(View.VISIBLE, visibility(R.id.trip_price));
+        assertEquals(View.VISIBLE, visibility(R.id.user_rating));
     }
 
     @Test

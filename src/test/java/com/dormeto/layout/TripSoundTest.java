@@ -61,6 +61,20 @@ public class TripSoundTest extends PopupTestBase {
     }
 
     @Test
+    public void soundArrivingAfterAcceptDoesNotPlay() throws Exception {
+        config.sound = serve(SOUND) + "file";
+        PopupManager popup = build();
+        popup.showTripPopup(trip("t1"));
+        popupView.findViewById(R.id.button_accept).performClick();
+
+        idleUntil(() -> cached().length == 1 && !cached()[0].getName().endsWith(".tmp"));
+        Thread.sleep(200);
+        advance(0);
+
+        assertNull(popup.mediaPlayer);
+    }
+
+    @Test
     public void whistlePlaysWithoutSoundOrWhenTheDownloadFails() throws Exception {
         PopupManager popup = build();
         popup.showTripPopup(trip("t1"));
