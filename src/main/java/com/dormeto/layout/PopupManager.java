@@ -86,7 +86,6 @@ public class PopupManager {
 
     private void animateRocket() {
         // Bobs the icon 20px down and back, one second each way, until the next trip.
-        if (rocketAnimator != null) rocketAnimator.cancel();
         ObjectAnimator animator = ObjectAnimator.ofFloat(iconRocket, "translationY", 0f, 20f);
         rocketAnimator = animator;
         animator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -490,6 +489,7 @@ public class PopupManager {
             messageAlertRecording.setVisibility(View.GONE);
         }
 
+        if (rocketAnimator != null) rocketAnimator.cancel();
         if (trip.isTurbo()) {
             iconRocket.setVisibility(View.VISIBLE);
             pulseImg.setVisibility(View.VISIBLE);
@@ -497,7 +497,6 @@ public class PopupManager {
         } else {
             iconRocket.setVisibility(View.GONE);
             pulseImg.setVisibility(View.GONE);
-            if (rocketAnimator != null) rocketAnimator.cancel();
         }
 
         playSound();
