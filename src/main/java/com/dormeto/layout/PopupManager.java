@@ -508,8 +508,7 @@ public class PopupManager {
     }
 
     private void getAudioFromCacheOrDownload(Consumer<File> callback) {
-        SoundDownloader soundDownloader = new SoundDownloader(context);
-        soundDownloader.download(popupConfig.sound, file -> callback.accept(file));
+        new SoundDownloader(context).download(popupConfig.sound, callback);
     }
 
     private void playLocalFallback() {
