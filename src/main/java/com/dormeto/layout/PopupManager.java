@@ -686,7 +686,7 @@ public class PopupManager {
         });
         acceptButton.setBackground(layerDrawable);
 
-        Drawable clip = layerDrawable.findDrawableByLayerId(layerDrawable.getId(1));
+        Drawable clip = layerDrawable.getDrawable(1);
 
         // A ClipDrawable draws nothing at level 0 and all of its drawable at 10000, so the darker
         // fill grows from the left edge across the button over the accept window. With 30000 ms it
